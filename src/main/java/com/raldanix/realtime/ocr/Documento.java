@@ -466,7 +466,7 @@ private boolean isNetworkAvailable() {
     {
         switch (RC)
         {
-            case 0:
+            case REQUEST_EXTERNAL_STORAGE:
                 if(PResult.length>0 && PResult[0]==PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_SHORT).show();
