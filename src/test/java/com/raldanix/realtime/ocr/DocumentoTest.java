@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -192,8 +194,7 @@ public class DocumentoTest {
         assertEquals("Turn on Internet connection before proceeding", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aStoreAnsweringAlreadyOwnedUnlocksAndTheActionRuns() {
+    private void storeAnswers(final Bundle buyIntent) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub() {
@@ -204,9 +205,7 @@ public class DocumentoTest {
 
                     @Override
                     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-                        Bundle answer = new Bundle();
-                        answer.putInt("RESPONSE_CODE", IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-                        return answer;
+                        return buyIntent;
                     }
 
                     @Override
@@ -219,11 +218,35 @@ public class DocumentoTest {
                         return 0;
                     }
                 });
-        Documento documento = open();
-        documento.findViewById(R.id.New).performClick();
-        assertTrue(app.getSharedPreferences("SALVATAGGI", Context.MODE_PRIVATE).getBoolean("pagato", false));
+    }
+
+    private boolean paid() {
+        return app.getSharedPreferences("SALVATAGGI", Context.MODE_PRIVATE).getBoolean("pagato", false);
+    }
+
+    @Test
+    public void aStoreAnsweringAlreadyOwnedUnlocksAndTheActionRuns() {
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
+        storeAnswers(answer);
+        open().findViewById(R.id.New).performClick();
+        assertTrue(paid());
         assertTrue(file("Document", "Memo.txt").exists());
         assertEquals("New document created", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPurchaseThroughTheStoreFlowUnlocks() {
+        Bundle answer = new Bundle();
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        storeAnswers(answer);
+        Documento documento = open();
+        documento.findViewById(R.id.Open).performClick();
+        int requestCode = shadowOf(documento).getLastIntentSenderRequest().requestCode;
+        documento.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"id_full_opra01\",\"purchaseToken\":\"t\"}"));
+        assertTrue(paid());
+        assertEquals("Great! You can now use this feature!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

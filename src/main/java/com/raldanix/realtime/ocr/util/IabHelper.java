@@ -151,56 +151,71 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final Handler handler = new Handler();
-        new Thread(new Runnable() {
+        final Inventory inventory = new Inventory();
+        new StoreCall() {
             @Override
-            public void run() {
-                final Inventory inventory = new Inventory();
-                IabResult result;
-                try {
-                    Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-                    result = new IabResult(owned.getInt("RESPONSE_CODE"), "Inventory query.");
-                    ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                    for (int i = 0; result.isSuccess() && i < purchases.size(); i++) {
-                        Purchase purchase = new Purchase(purchases.get(i));
-                        inventory.mPurchaseMap.put(purchase.getSku(), purchase);
-                    }
-                } catch (Exception e) {
-                    result = new IabResult(IABHELPER_ERROR, "Inventory query failed: " + e);
+            IabResult call() throws Exception {
+                Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+                ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                for (int i = 0; purchases != null && i < purchases.size(); i++) {
+                    Purchase purchase = new Purchase(purchases.get(i));
+                    inventory.mPurchaseMap.put(purchase.getSku(), purchase);
                 }
-                final IabResult finalResult = result;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onQueryInventoryFinished(finalResult, inventory);
-                    }
-                });
+                return new IabResult(owned.getInt("RESPONSE_CODE"), "Inventory query.");
             }
-        }).start();
+
+            @Override
+            void done(IabResult result) {
+                listener.onQueryInventoryFinished(result, inventory);
+            }
+        }.start();
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         final String token = purchase.mToken;
-        final Handler handler = new Handler();
-        new Thread(new Runnable() {
+        new StoreCall() {
             @Override
-            public void run() {
-                IabResult result;
-                try {
-                    result = new IabResult(mService.consumePurchase(API_VERSION, mContext.getPackageName(), token),
-                            "Consume " + purchase.getSku() + ".");
-                } catch (Exception e) {
-                    result = new IabResult(IABHELPER_ERROR, "Consume failed: " + e);
-                }
-                final IabResult finalResult = result;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onConsumeFinished(purchase, finalResult);
-                    }
-                });
+            IabResult call() throws Exception {
+                return new IabResult(mService.consumePurchase(API_VERSION, mContext.getPackageName(), token),
+                        "Consume " + purchase.getSku() + ".");
             }
-        }).start();
+
+            @Override
+            void done(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
+            }
+        }.start();
+    }
+
+    /**
+     * A call to the store on a thread of its own, whose result is handed back on the calling thread.
+     */
+    private abstract static class StoreCall implements Runnable {
+        private final Handler handler = new Handler();
+        private IabResult result;
+
+        abstract IabResult call() throws Exception;
+
+        abstract void done(IabResult result);
+
+        void start() {
+            new Thread(this).start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                result = call();
+            } catch (Exception e) {
+                result = new IabResult(IABHELPER_ERROR, "Store call failed: " + e);
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    done(result);
+                }
+            });
+        }
     }
 
     private IabResult storeResult(int response, String message) {
