@@ -34,7 +34,6 @@ public class IabHelper {
 
     Context mContext;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -62,7 +61,7 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
@@ -72,8 +71,7 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(unavailable());
                     return;
                 }
                 try {
@@ -87,9 +85,8 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+        if (!mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
+            listener.onIabSetupFinished(unavailable());
         }
     }
 
@@ -99,8 +96,7 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         if (mService == null) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."), null);
+            listener.onIabPurchaseFinished(unavailable(), null);
             return;
         }
         try {
@@ -218,7 +214,11 @@ public class IabHelper {
         }
     }
 
-    private IabResult storeResult(int response, String message) {
+    private static IabResult unavailable() {
+        return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+    }
+
+    private static IabResult storeResult(int response, String message) {
         if (response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
             giapagato = true;
         }
