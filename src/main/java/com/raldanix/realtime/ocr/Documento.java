@@ -618,10 +618,10 @@ private boolean isNetworkAvailable() {
 
         try
             {
-            FileOutputStream mFileOutStream = new FileOutputStream(file);
-            document.writeTo(mFileOutStream);
-            mFileOutStream.flush();
-            mFileOutStream.close();
+            try (FileOutputStream mFileOutStream = new FileOutputStream(file)) {
+                document.writeTo(mFileOutStream);
+                mFileOutStream.flush();
+            }
             Toast tost=Toast.makeText(getApplicationContext(),"Successfully created file!\nPath: "+path+"/"+ documentName.getText().toString()+".pdf", Toast.LENGTH_LONG);
             tost.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
             tost.show();
@@ -640,6 +640,7 @@ private boolean isNetworkAvailable() {
         catch(Exception e)
         {
             Log.v("log_tag", e.toString());
+            Toast.makeText(getApplicationContext(), "Error! " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
         document.close();
 
@@ -698,10 +699,10 @@ private boolean isNetworkAvailable() {
         {
             String testo= editText.getText().toString();
             testo="*** Powered by OPRA - RealTime OCR Android App***\n"+"\n"+testo;
-            FileWriter writer = new FileWriter(file);
-            writer.append(testo);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.append(testo);
+                writer.flush();
+            }
             Toast tost=Toast.makeText(getApplicationContext(),"Document Saved!", Toast.LENGTH_SHORT);
             tost.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
             tost.show();

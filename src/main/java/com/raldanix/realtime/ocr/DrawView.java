@@ -159,6 +159,7 @@ public class DrawView extends View {
 				points[3].y = 120;
 				balID = 2;
 				groupId = 1;
+				ColorBall.count = 0;
 				for (Point pt : points) {
 					colorballs.add(new ColorBall(getContext(), R.drawable.ic_circle, pt));
 				}
@@ -201,6 +202,7 @@ public class DrawView extends View {
 				points[3].y = Y;
 				balID = 2;
 				groupId = 1;
+				ColorBall.count = 0;
 				for (Point pt : points) {
 
 					colorballs.add(new ColorBall(getContext(), R.drawable.ic_circle, pt));
@@ -211,8 +213,8 @@ public class DrawView extends View {
 				// Searched from last to first, so the ball drawn on top wins when balls overlap.
 				for (int i = colorballs.size() - 1; i >= 0; i--) {
 					ColorBall ball = colorballs.get(i);
-					int centerX = ball.getX() + ball.getWidthOfBall();
-					int centerY = ball.getY() + ball.getHeightOfBall();
+					int centerX = ball.getX() + ball.getWidthOfBall() / 2;
+					int centerY = ball.getY() + ball.getHeightOfBall() / 2;
 					paint.setColor(Color.CYAN);
 					// calculate the radius from the touch to the center of the ball
 					double radCircle = Math
@@ -286,7 +288,8 @@ public class DrawView extends View {
 		Context mContext;
 		Point point;
 		/**
-		 * Shared across all instances, so ids keep growing for the life of the process.
+		 * Shared across all instances; each DrawView sets it back to 0 before making its four balls,
+		 * so their ids match their places in its list.
 		 */
 		static int count = 0;
 		int id = count++;

@@ -51,10 +51,8 @@ public class MemoList extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         File file = documenti[position];
         byte[] bytes = new byte[(int) file.length()];
-        try {
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(bytes);
-            in.close();
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), "Error! Document not opened", Toast.LENGTH_SHORT).show();
             return;

@@ -72,6 +72,23 @@ public class OcrCaptureActivityTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(450, 450));
     }
 
+    @Test
+    public void aBallIsHitAroundItsCentreAndASecondFrameDragsItsOwnCorners() {
+        touch(MotionEvent.ACTION_DOWN, 522, 522);
+        touch(MotionEvent.ACTION_MOVE, 600, 650);
+        draw();
+        assertEquals(620, DrawView.partedestra);
+
+        drawView = Robolectric.buildActivity(OcrCaptureActivity.class).setup().get().findViewById(R.id.draw_view);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_DOWN, 165, 165);
+        touch(MotionEvent.ACTION_MOVE, 300, 400);
+        draw();
+        assertEquals(120, DrawView.partesinistra);
+        assertEquals(320, DrawView.partedestra);
+        assertEquals(420, DrawView.parteinferiore);
+    }
+
     private TextBlock block(String value, int top) {
         TextBlock block = mock(TextBlock.class);
         when(block.getValue()).thenReturn(value);
