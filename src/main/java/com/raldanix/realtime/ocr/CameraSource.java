@@ -20,6 +20,7 @@ public class CameraSource implements Camera.PreviewCallback {
     private final boolean autoFocus;
     private final boolean useFlash;
     Camera camera;
+    private Camera.Size previewSize;
 
     public CameraSource(Detector<?> detector, boolean autoFocus, boolean useFlash) {
         this.detector = detector;
@@ -41,6 +42,7 @@ public class CameraSource implements Camera.PreviewCallback {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         camera.setParameters(parameters);
+        previewSize = parameters.getPreviewSize();
         camera.setPreviewDisplay(holder);
         camera.setPreviewCallback(this);
         camera.startPreview();
@@ -60,9 +62,8 @@ public class CameraSource implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         detector.receiveFrame(new Frame.Builder()
-                .setImageData(ByteBuffer.wrap(data), size.width, size.height, ImageFormat.NV21)
+                .setImageData(ByteBuffer.wrap(data), previewSize.width, previewSize.height, ImageFormat.NV21)
                 .build());
     }
 
