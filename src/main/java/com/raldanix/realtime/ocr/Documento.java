@@ -132,7 +132,7 @@ public class Documento extends Activity  {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.document);
-        View rootLayout = (View) findViewById(R.id.Document);
+        View rootLayout = findViewById(R.id.Document);
         rootLayout.setBackgroundColor(Color.BLACK);
 
         String base64EncodedPublicKey="YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -155,7 +155,7 @@ public class Documento extends Activity  {
 
         verifyStoragePermissions(this);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setGravity(Gravity.TOP);
         editText.setVerticalScrollBarEnabled(true);
@@ -180,7 +180,7 @@ public class Documento extends Activity  {
             }
         });
 
-        documentName = (EditText) findViewById(R.id.nome_documento);
+        documentName = findViewById(R.id.nome_documento);
         documentName.setText(MainActivity.nome_documento, TextView.BufferType.EDITABLE);
 
 
@@ -191,12 +191,12 @@ public class Documento extends Activity  {
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        ImageButton share = (ImageButton) findViewById(R.id.Share);
-        ImageButton salva = (ImageButton) findViewById(R.id.Save);
-        final ImageButton nuovo = (ImageButton) findViewById(R.id.New);
-        ImageButton apri = (ImageButton) findViewById(R.id.Open);
-        ImageButton elimina = (ImageButton) findViewById(R.id.Delete);
-        ImageButton ritorna = (ImageButton) findViewById(R.id.Return);
+        ImageButton share = findViewById(R.id.Share);
+        ImageButton salva = findViewById(R.id.Save);
+        final ImageButton nuovo = findViewById(R.id.New);
+        ImageButton apri = findViewById(R.id.Open);
+        ImageButton elimina = findViewById(R.id.Delete);
+        ImageButton ritorna = findViewById(R.id.Return);
 
 
         ritorna.setOnClickListener(new View.OnClickListener()

@@ -133,7 +133,7 @@ public class DrawView extends View {
 			// Balls are drawn last, in list order, so they sit above the dark mask.
 			for (int i = 0; i < colorballs.size(); i++) {
 				ColorBall color = colorballs.get(i);
-				canvas.drawBitmap(color.getBitmap(), (int) color.getX(), (int) color.getY(), paint);
+				canvas.drawBitmap(color.getBitmap(), color.getX(), color.getY(), paint);
 			}
 		}
 	}

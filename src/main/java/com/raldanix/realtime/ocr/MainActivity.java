@@ -50,14 +50,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         } else {
-            statusMessage = (TextView) findViewById(R.id.status_message);
-            textValue = (TextView) findViewById(R.id.text_value);
-            progressBar = (ProgressBar) findViewById(R.id.progressBars);
-            scrittaLogo = (TextView) findViewById(R.id.scritta_logo);
+            statusMessage = findViewById(R.id.status_message);
+            textValue = findViewById(R.id.text_value);
+            progressBar = findViewById(R.id.progressBars);
+            scrittaLogo = findViewById(R.id.scritta_logo);
             scrittaLogo.setShadowLayer(1, 0, 0, Color.BLACK);
-            autoFocus = (CompoundButton) findViewById(R.id.auto_focus);
-            useFlash = (CompoundButton) findViewById(R.id.use_flash);
-            bottone = (Button) findViewById(R.id.read_text);
+            autoFocus = findViewById(R.id.auto_focus);
+            useFlash = findViewById(R.id.use_flash);
+            bottone = findViewById(R.id.read_text);
             // The button stays hidden and is clicked at once, so the capture screen opens without
             // user input.
             bottone.setVisibility(View.INVISIBLE);

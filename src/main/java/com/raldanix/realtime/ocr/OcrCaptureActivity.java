@@ -56,7 +56,7 @@ public class OcrCaptureActivity extends Activity implements SurfaceHolder.Callba
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.ocr_capture);
-        preview = (SurfaceView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
 
         TextRecognizer textRecognizer = new TextRecognizer.Builder(getApplicationContext()).build();
         textRecognizer.setProcessor(this);
