@@ -77,8 +77,7 @@ public class Documento extends Activity  {
                     editor.putBoolean("pagato", true);
                     editor.apply();
                     if (tipo.equals("condividi")) {
-                        ArrayList<String> testi = new ArrayList<>();
-                        testi = dividi();
+                        ArrayList<String> testi = dividi();
                         stringtopdf(editText.getText().toString(), testi);
                     } else if (tipo.equals("nuovo")) {
                         writeToFileTxt();
@@ -238,8 +237,7 @@ public class Documento extends Activity  {
 
                             if (PAGATO) {
 
-                                ArrayList<String> testi = new ArrayList<>();
-                                testi = dividi();
+                                ArrayList<String> testi = dividi();
                                 stringtopdf(editText.getText().toString(), testi);
                             } else {
 
@@ -285,8 +283,7 @@ public class Documento extends Activity  {
             @Override
             public void onClick (View view)
             {
-                AlertDialog diaBox = DeleteDialog();
-                diaBox.show();
+                DeleteDialog().show();
 
 
             }
@@ -558,9 +555,7 @@ private boolean isNetworkAvailable() {
 
            else
            {
-                int righe1;
-               righe1 = (count1 / 90);
-               righe = righe + righe1 + 1;
+               righe = righe + count1 / 90 + 1;
            }
         }
 
@@ -723,7 +718,7 @@ private boolean isNetworkAvailable() {
     {
 
 
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle("Delete")
                 .setMessage("Are you sure you want to delete this document?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener()
@@ -747,7 +742,6 @@ private boolean isNetworkAvailable() {
                 })
 
                 .create();
-        return myQuittingDialogBox;
 
     }
 

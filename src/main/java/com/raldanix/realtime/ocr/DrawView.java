@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,7 +125,6 @@ public class DrawView extends View {
 			partedestra = colorballs.get(2).getWidthOfBall() / 2 + right;
 			parteinferiore = colorballs.get(2).getWidthOfBall() / 2 + bottom;
 
-			BitmapDrawable bitmap_drawable = new BitmapDrawable();
 			paint.setColor(Color.BLUE);
 			paint.setTextSize(18);
 			paint.setStrokeWidth(0f);
