@@ -87,34 +87,34 @@ public class DrawView extends View {
 					colorballs.get(0).getWidthOfBall() / 2 + top, colorballs.get(2).getWidthOfBall() / 2 + right,
 					colorballs.get(2).getWidthOfBall() / 2 + bottom, paint);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.parseColor("#FF000000"));
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(0f);
 			// The four black fills cover the top band, the left band, the right band and the
 			// bottom band, leaving only the frame uncovered.
 			canvas.drawRect(0, 0, canvas.getWidth(), colorballs.get(0).getWidthOfBall() / 2 + top, paint);
 
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.parseColor("#FF000000"));
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(0f);
 			canvas.drawRect(0, colorballs.get(0).getWidthOfBall() / 2 + top,
 					colorballs.get(0).getWidthOfBall() / 2 + left, colorballs.get(2).getWidthOfBall() / 2 + bottom,
 					paint);
 
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.parseColor("#FF000000"));
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(0f);
 			canvas.drawRect(colorballs.get(2).getWidthOfBall() / 2 + right,
 					colorballs.get(0).getWidthOfBall() / 2 + top, canvas.getWidth(),
 					colorballs.get(2).getWidthOfBall() / 2 + bottom, paint);
 
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.parseColor("#FF000000"));
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(0f);
 			canvas.drawRect(0, colorballs.get(2).getWidthOfBall() / 2 + bottom, canvas.getWidth(), canvas.getHeight(),
 					paint);
 
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(0x0);
+			paint.setColor(Color.TRANSPARENT);
 			paint.setStrokeWidth(0f);
 			canvas.drawRect(colorballs.get(0).getWidthOfBall() / 2 + left,
 					colorballs.get(0).getWidthOfBall() / 2 + top, colorballs.get(2).getWidthOfBall() / 2 + right,
