@@ -459,12 +459,12 @@ private boolean isNetworkAvailable() {
     }
 
     @Override
-    public void onRequestPermissionsResult(int RC, String per[], int[]PResult)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        switch (RC)
+        switch (requestCode)
         {
             case REQUEST_EXTERNAL_STORAGE:
-                if(PResult.length>0 && PResult[0]==PackageManager.PERMISSION_GRANTED)
+                if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_SHORT).show();
                 }
@@ -598,11 +598,11 @@ private boolean isNetworkAvailable() {
         data=data.replace("\r", "\r  ");
         data="\n  "+data;
 
-        StaticLayout mTextLayout = new StaticLayout(data, textPaint,page.getCanvas().getWidth(),
+        StaticLayout textLayout = new StaticLayout(data, textPaint,page.getCanvas().getWidth(),
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
 
-        mTextLayout.draw(page.getCanvas());
+        textLayout.draw(page.getCanvas());
 
         document.finishPage(page);
 

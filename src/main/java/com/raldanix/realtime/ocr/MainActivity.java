@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
      * @see #setResult(int)
      */
     @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent returnData) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        // Any result from the capture screen, success or not, closes this activity.
        if (requestCode == RC_OCR_CAPTURE) {
             if (resultCode == CommonStatusCodes.SUCCESS) {
@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                finish();
             }
         } else {
-            super.onActivityResult(requestCode, resultCode, returnData);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
     public static String nuovo_documento;
