@@ -43,7 +43,6 @@ public class OcrCaptureActivityTest {
     @Before
     public void setUp() {
         DrawView.inizio = true;
-        DrawView.ColorBall.count = 0;
         OcrCaptureActivity.backButtonCount = 0;
         activity = Robolectric.buildActivity(OcrCaptureActivity.class).setup().get();
         drawView = activity.findViewById(R.id.draw_view);
